@@ -1,0 +1,70 @@
+package io.github.evdatia.devicecanvas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: the app's start as the launcher makes it, and reading what the screen shows. */
+final class Screens {
+    private Screens() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Each Robolectric test has a new application, so the store's singleton starts again. */
+    static ImageStore freshStore() throws Exception {
+        Field instance = ImageStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return ImageStore.get(context());
+    }
+
+    /** Starts the activity that the manifest names for the launcher. */
+    static MainActivity launch() throws Exception {
+        Intent intent = context().getPackageManager()
+                .getLaunchIntentForPackage(context().getPackageName());
+        Class<? extends MainActivity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(MainActivity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view instanceof TextView) result.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return result;
+    }
+
+    static List<String> screen(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+}
