@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +46,43 @@ final class Screens {
         Class<? extends MainActivity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(MainActivity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A PNG of the given size in the cache dir, as the document picker would hand one over. */
+    static Uri png(String name, int width, int height) throws Exception {
+        File file = new File(context().getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Calls the bridge as the host's process does. */
+    static Bundle bridge(String method, String data) {
+        Bundle extras = new Bundle();
+        extras.putString("data", data);
+        return context().getContentResolver().call(ImageStore.BRIDGE, method, null, extras);
+    }
+
+    /** Clicks the first view showing that text. */
+    static void click(MainActivity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no " + text + " in " + screen(activity));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static List<String> texts(View view) {
