@@ -78,7 +78,7 @@ public class AppJobsTest {
     @Test
     public void choosingPoolPictureAssignsItAndDefaultRowClearsIt() throws Exception {
         Screens.bridge("snapshot", devices());
-        ImageStore.PoolImage image = store.importImage(Screens.png("sea.png", 40, 30));
+        ImageStore.PoolImage image = store.importImage(ModuleExample.picture(40, 30, 0xff3366cc));
         MainActivity activity = Screens.launch();
         Screens.click(activity, "换卡片图");
         AlertDialog dialog = dialog();
@@ -106,7 +106,7 @@ public class AppJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("image/*", picker.getType());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Screens.png("wide.png", 2048, 1024)));
+                new Intent().setData(ModuleExample.picture(2048, 1024, 0xff336600)));
         Screens.await(() -> !activity.isFinishing() && assigned(HEADSET, "detail"));
 
         String id = store.imageFor(HEADSET, "detail");
@@ -133,8 +133,8 @@ public class AppJobsTest {
         Screens.click(activity, "导入图片");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        ClipData clip = ClipData.newRawUri("", Screens.png("a.png", 30, 20));
-        clip.addItem(new ClipData.Item(Screens.png("b.png", 20, 30)));
+        ClipData clip = ClipData.newRawUri("", ModuleExample.picture(30, 20, 0xff0000aa));
+        clip.addItem(new ClipData.Item(ModuleExample.picture(20, 30, 0xff00aa00)));
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
@@ -154,7 +154,7 @@ public class AppJobsTest {
         Screens.click(activity, "导入图片");
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(Screens.png("c.png", 20, 20)));
+                new Intent().setData(ModuleExample.picture(20, 20, 0xffaa0000)));
         Screens.await(() -> dialog() != null && dialog().isShowing());
         assertEquals("已导入 0 张，1 张未导入。\n图片池已满，最多可存 150 张图片",
                 shadowOf(dialog()).getMessage().toString());
@@ -162,8 +162,8 @@ public class AppJobsTest {
 
     @Test
     public void deletesUnusedPictureAfterConfirmingAndKeepsAssignedOne() throws Exception {
-        ImageStore.PoolImage used = store.importImage(Screens.png("used.png", 20, 20));
-        ImageStore.PoolImage unused = store.importImage(Screens.png("free.png", 20, 20));
+        ImageStore.PoolImage used = store.importImage(ModuleExample.picture(20, 20, 0xff111111));
+        ImageStore.PoolImage unused = store.importImage(ModuleExample.picture(20, 20, 0xff222222));
         store.assign(HEADSET, "card", used.id());
         MainActivity activity = Screens.launch();
         Screens.click(activity, "图片池");

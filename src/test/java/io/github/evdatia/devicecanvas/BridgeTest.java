@@ -71,7 +71,7 @@ public class BridgeTest {
     public void configAnswersAssignmentsAndBluetoothRoutes() throws Exception {
         Screens.bridge("snapshot", new JSONArray().put(new JSONObject().put("card", HEADSET)
                 .put("bluetooth", ADDRESS).put("transport", "BLUETOOTH")).toString());
-        ImageStore.PoolImage image = store.importImage(Screens.png("p.png", 8, 8));
+        ImageStore.PoolImage image = store.importImage(ModuleExample.picture(8, 8, 0xff333333));
         store.assign(HEADSET, "detail", image.id());
         JSONObject config = new JSONObject(Screens.bridge("config", null).getString("data"));
         assertEquals(image.id(), config.getJSONObject("cards").getJSONObject(HEADSET)
@@ -82,8 +82,8 @@ public class BridgeTest {
 
     @Test
     public void imageServesAssignedPictureReadOnlyAndRefusesTheRest() throws Exception {
-        ImageStore.PoolImage image = store.importImage(Screens.png("p.png", 8, 8));
-        ImageStore.PoolImage spare = store.importImage(Screens.png("q.png", 8, 8));
+        ImageStore.PoolImage image = store.importImage(ModuleExample.picture(8, 8, 0xff333333));
+        ImageStore.PoolImage spare = store.importImage(ModuleExample.picture(8, 8, 0xff444444));
         store.assign(HEADSET, "card", image.id());
         ContentResolver resolver = Screens.context().getContentResolver();
         Uri uri = ImageStore.BRIDGE.buildUpon().appendPath("image").appendPath(image.id()).build();

@@ -4,16 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,17 +42,6 @@ final class Screens {
         Class<? extends MainActivity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(MainActivity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** A PNG of the given size in the cache dir, as the document picker would hand one over. */
-    static Uri png(String name, int width, int height) throws Exception {
-        File file = new File(context().getCacheDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream output = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-        }
-        return Uri.fromFile(file);
     }
 
     /** Calls the bridge as the host's process does. */
