@@ -2,7 +2,6 @@ package io.github.evdatia.devicecanvas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.widget.Button;
 
 import java.io.File;
@@ -107,7 +105,7 @@ public class AppJobsTest {
         assertEquals("image/*", picker.getType());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(ModuleExample.picture(2048, 1024, 0xff336600)));
-        Screens.await(() -> !activity.isFinishing() && assigned(HEADSET, "detail"));
+        ModuleExample.settle(() -> !activity.isFinishing() && assigned(HEADSET, "detail"));
 
         String id = store.imageFor(HEADSET, "detail");
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -138,7 +136,7 @@ public class AppJobsTest {
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
-        Screens.await(() -> "已导入 2 张图片".equals(ShadowToast.getTextOfLatestToast()));
+        ModuleExample.settle(() -> "已导入 2 张图片".equals(ShadowToast.getTextOfLatestToast()));
         List<String> texts = Screens.screen(activity);
         assertEquals(2, texts.stream().filter("可选用"::equals).count());
 
@@ -155,7 +153,7 @@ public class AppJobsTest {
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(ModuleExample.picture(20, 20, 0xffaa0000)));
-        Screens.await(() -> dialog() != null && dialog().isShowing());
+        ModuleExample.settle(() -> dialog() != null && dialog().isShowing());
         assertEquals("已导入 0 张，1 张未导入。\n图片池已满，最多可存 150 张图片",
                 shadowOf(dialog()).getMessage().toString());
     }

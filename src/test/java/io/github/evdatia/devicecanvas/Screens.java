@@ -13,7 +13,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,14 +83,5 @@ final class Screens {
     static List<String> screen(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return texts(activity.getWindow().getDecorView());
-    }
-
-    /** Runs the main looper until the condition holds, for work that other threads post. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 }
