@@ -44,7 +44,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,13 +90,18 @@ public class ModuleExample {
                 args -> attach.invoke(application, args));
     }
 
+    /** A condition that may read the store, which throws checked exceptions. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper, delayed posts included, until the condition holds. */
-    static void settle(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+    static void settle(Condition condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.holds(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        if (!condition.holds()) throw new AssertionError("timed out");
     }
 
     /** The host's view of a device: its card item, after the converter has seen the device. */
@@ -138,13 +142,7 @@ public class ModuleExample {
                 "SINGLE", new ColorDrawable(0xff888888));
         detail.setBluetoothAddress(HEADSET_MAC);
         detail.k();
-        settle(() -> {
-            try {
-                return store.devices().size() == 2;
-            } catch (Exception error) {
-                throw new AssertionError(error);
-            }
-        });
+        settle(() -> store.devices().size() == 2);
         print("Before", adapter, detail);
 
         String headset = DeviceKeys.card("headset-1");

@@ -105,7 +105,8 @@ public class AppJobsTest {
         assertEquals("image/*", picker.getType());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(ModuleExample.picture(2048, 1024, 0xff336600)));
-        ModuleExample.settle(() -> !activity.isFinishing() && assigned(HEADSET, "detail"));
+        ModuleExample.settle(() -> !activity.isFinishing()
+                && !store.imageFor(HEADSET, "detail").isEmpty());
 
         String id = store.imageFor(HEADSET, "detail");
         BitmapFactory.Options size = new BitmapFactory.Options();
@@ -114,14 +115,6 @@ public class AppJobsTest {
         assertEquals(1024, size.outWidth);
         assertEquals(512, size.outHeight);
         assertEquals(1, store.pool().size());
-    }
-
-    private boolean assigned(String card, String slot) {
-        try {
-            return !store.imageFor(card, slot).isEmpty();
-        } catch (Exception error) {
-            throw new AssertionError(error);
-        }
     }
 
     @Test

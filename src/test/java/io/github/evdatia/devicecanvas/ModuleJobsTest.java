@@ -76,13 +76,8 @@ public class ModuleJobsTest {
         return adapter.shown.get(0).e.painted;
     }
 
-    private boolean synced(int count) {
-        try {
-            return store.devices().size() == count
-                    && !store.devices().get(0).bluetooth().isEmpty();
-        } catch (Exception error) {
-            throw new AssertionError(error);
-        }
+    private boolean synced(int count) throws Exception {
+        return store.devices().size() == count && !store.devices().get(0).bluetooth().isEmpty();
     }
 
     @Test
