@@ -12,7 +12,7 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.widget.Button;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,10 +160,7 @@ public class AppJobsTest {
         Screens.click(activity, "图片池");
         assertTrue(Screens.screen(activity).containsAll(List.of("正在使用", "可选用")));
 
-        android.view.ViewGroup content = (android.view.ViewGroup) activity.getWindow()
-                .getDecorView().findViewById(android.R.id.content);
-        List<Button> deletes = new java.util.ArrayList<>();
-        collect(content, deletes);
+        List<View> deletes = Screens.withText(activity.getWindow().getDecorView(), "删除");
         assertFalse(deletes.get(0).isEnabled());
         assertThrows(IOException.class, () -> store.delete(used));
 
@@ -174,16 +171,5 @@ public class AppJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(new File(store.imageFile(unused.id()).getPath()).exists());
         assertEquals(List.of(used), store.pool());
-    }
-
-    private static void collect(android.view.View view, List<Button> deletes) {
-        if (view instanceof Button && "删除".equals(((Button) view).getText().toString())) {
-            deletes.add((Button) view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), deletes);
-            }
-        }
     }
 }

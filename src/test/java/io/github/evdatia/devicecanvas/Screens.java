@@ -52,29 +52,29 @@ final class Screens {
 
     /** Clicks the first view showing that text. */
     static void click(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no " + text + " in " + screen(activity));
-        view.performClick();
+        List<View> views = withText(activity.getWindow().getDecorView(), text);
+        if (views.isEmpty()) throw new AssertionError("no " + text + " in " + screen(activity));
+        views.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The views showing that text, in layout order. */
+    static List<View> withText(View view, String text) {
+        return views(view).stream().filter(item -> item instanceof TextView
+                && text.equals(((TextView) item).getText().toString())).toList();
     }
 
     static List<String> texts(View view) {
-        List<String> result = new ArrayList<>();
-        if (view instanceof TextView) result.add(((TextView) view).getText().toString());
+        return views(view).stream().filter(TextView.class::isInstance)
+                .map(item -> ((TextView) item).getText().toString()).toList();
+    }
+
+    /** The view and every view below it, in layout order. */
+    private static List<View> views(View view) {
+        List<View> result = new ArrayList<>(List.of(view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                result.addAll(views(((ViewGroup) view).getChildAt(i)));
             }
         }
         return result;
