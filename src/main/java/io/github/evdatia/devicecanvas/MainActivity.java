@@ -10,6 +10,9 @@
  */
 package io.github.evdatia.devicecanvas;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -150,10 +153,9 @@ public final class MainActivity extends Activity {
         page.addView(intro);
         LinearLayout title = row();
         title.setGravity(Gravity.CENTER_VERTICAL);
-        // -2 is WRAP_CONTENT; zero width with weight 1 lets the title take whatever width the
-        // badge leaves.
+        // Zero width with weight 1 lets the title take whatever width the badge leaves.
         title.addView(text(getString(R.string.app_name), 26, TEXT, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         String version = installedVersion();
         if (!version.isEmpty()) {
             TextView badge = text(version, 12, GREEN, true);
@@ -161,7 +163,7 @@ public final class MainActivity extends Activity {
             badge.setContentDescription("版本 " + version);
             badge.setBackground(shape(MINT, 8, LINE));
             badge.setPadding(dp(9), dp(4), dp(9), dp(4));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             params.setMarginStart(dp(10));
             title.addView(badge, params);
         }
@@ -180,9 +182,9 @@ public final class MainActivity extends Activity {
         scroller.setClipToPadding(false);
         content = column();
         content.setPadding(dp(20), dp(8), dp(20), dp(24));
-        scroller.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroller.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 makes the scroller fill the height below the intro.
-        page.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
         // Paired with the unregister call in onDestroy.
         getContentResolver().registerContentObserver(ImageStore.BRIDGE, true, observer);
@@ -324,7 +326,7 @@ public final class MainActivity extends Activity {
         // An empty id means the slot uses the system default picture.
         String id = store.imageFor(device.card(), slot);
         LinearLayout column = column();
-        column.addView(preview(id, 74), new LinearLayout.LayoutParams(-1, dp(74)));
+        column.addView(preview(id, 74), new LinearLayout.LayoutParams(MATCH_PARENT, dp(74)));
         Button button = button("card".equals(slot) ? "换卡片图" : "换详情大图", false,
             v -> choose(device, slot));
         button.setContentDescription((device.name().isEmpty()
@@ -368,7 +370,7 @@ public final class MainActivity extends Activity {
             name.setMaxLines(2);
             labels.addView(name);
             attach(labels, text(assigned ? "正在使用" : "可选用", 12, MUTED, false), 4);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMarginStart(dp(12));
             row.addView(labels, params);
             Button delete = button("删除", false, v -> confirmDelete(image));
@@ -626,7 +628,7 @@ public final class MainActivity extends Activity {
      * Children span the full width at their natural height, with a dp top margin.
      */
     private void attach(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp);
         parent.addView(child, params);
     }
@@ -635,10 +637,10 @@ public final class MainActivity extends Activity {
      * Equal weights split the row in half, with an 8 dp gap after the left view.
      */
     private void pair(LinearLayout row, View left, View right) {
-        LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         first.setMarginEnd(dp(8));
         row.addView(left, first);
-        row.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(right, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private TextView text(String value, int sizeSp, int color, boolean strong) {
@@ -825,7 +827,7 @@ public final class MainActivity extends Activity {
                     new LinearLayout.LayoutParams(dp(46), dp(46)));
             }
             TextView label = text(labels[position], 15, selected == position ? GREEN : TEXT, selected == position);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (position >= 2) params.setMarginStart(dp(12));
             row.addView(label, params);
             if (selected == position) row.addView(text("当前", 12, GREEN, true));
