@@ -102,7 +102,7 @@ public final class SpaceHook implements IXposedHookLoadPackage {
                             // untouched.
                             int version = context.getPackageManager()
                                     .getPackageInfo("com.heytap.mydevices", 0).versionCode;
-                            if (version != 1725020) {
+                            if (version != DeviceKeys.HOST_VERSION) {
                                 XposedBridge.log("OPlusCanvas: unsupported host version " + version);
                                 return;
                             }
@@ -373,7 +373,7 @@ public final class SpaceHook implements IXposedHookLoadPackage {
                         value(data, "getDeviceType"), "", value(data, "getConnectState"),
                         value(data, "getModelId")));
                 // The list is capped at 256 cards.
-                if (visible.size() == 256) break;
+                if (visible.size() == ImageStore.MAX_DEVICES) break;
             }
             // visibleCards is assigned on the main thread, where sendSnapshot reads it.
             main.post(() -> {
@@ -654,7 +654,7 @@ public final class SpaceHook implements IXposedHookLoadPackage {
         private void interceptDetailDrawable(XC_MethodHook.MethodHookParam h) {
             // Calls made by this code and calls off the main thread are left alone.
             if (paintingDetail || Looper.myLooper() != Looper.getMainLooper()) return;
-            DetailBinding binding = detailImages.get((ImageView) h.thisObject);
+            DetailBinding binding = detailImages.get(h.thisObject);
             if (binding == null || binding.applied == null) return;
             // The host's new drawable becomes the one to restore later, and the replacement stays
             // on screen.
