@@ -37,11 +37,11 @@ final class DeviceKeys {
                 && (HOST.equals(processName) || (HOST + ":cards").equals(processName));
     }
 
-    static String card(String sescoId) {
+    static String card(String cardId) {
         // Only this blank check trims; a non-blank id is hashed as given, so surrounding spaces
         // change the key.
-        if (sescoId == null || sescoId.trim().isEmpty()) return "";
-        return "c" + digest(sescoId);
+        if (cardId == null || cardId.trim().isEmpty()) return "";
+        return "c" + digest(cardId);
     }
 
     static String bluetooth(String address) {
