@@ -122,8 +122,7 @@ final class ImageStore {
         return result;
     }
     synchronized String imageFor(String card, String detail) throws JSONException {
-        JSONObject assignments = assignments();
-        JSONObject device = assignments.optJSONObject(card);
+        JSONObject device = assignments().optJSONObject(card);
         // Returns "" when the card has no slots or the slot is unset.
         return device == null ? "" : device.optString(detail);
     }
