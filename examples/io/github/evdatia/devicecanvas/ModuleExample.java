@@ -113,6 +113,19 @@ public class ModuleExample {
         return new c.a(data);
     }
 
+    /** The host's card list shows a Bluetooth headset and a Wi-Fi watch. */
+    static DeviceCardAdapter showCards() {
+        DeviceCardAdapter adapter = new DeviceCardAdapter();
+        adapter.J(List.of(card("headset-1", "Buds", DeviceType.BT_HEADSET, HEADSET_MAC),
+                card("watch-1", "Watch", DeviceType.WATCH, null)));
+        return adapter;
+    }
+
+    /** The URI that the host last painted on the headset's card. */
+    static String painted(DeviceCardAdapter adapter) {
+        return adapter.shown.get(0).e.painted;
+    }
+
     static Uri picture(int width, int height, int color) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick-" + color);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -135,9 +148,7 @@ public class ModuleExample {
         ImageStore.PoolImage picture = store.importImage(picture(64, 48, 0xffcc3344));
         load(HOST, HOST + ":cards", host(DeviceKeys.HOST_VERSION));
 
-        DeviceCardAdapter adapter = new DeviceCardAdapter();
-        adapter.J(List.of(card("headset-1", "Buds", DeviceType.BT_HEADSET, HEADSET_MAC),
-                card("watch-1", "Watch", DeviceType.WATCH, null)));
+        DeviceCardAdapter adapter = showCards();
         BlueToothCardView detail = new BlueToothCardView(RuntimeEnvironment.getApplication(),
                 "SINGLE", new ColorDrawable(0xff888888));
         detail.setBluetoothAddress(HEADSET_MAC);
@@ -149,7 +160,7 @@ public class ModuleExample {
         store.assign(headset, DeviceKeys.CARD, picture.id());
         store.assign(headset, DeviceKeys.DETAIL, picture.id());
         System.out.println("Assigned " + picture.id() + " to the headset's card and detail slots");
-        settle(() -> adapter.shown.get(0).e.painted.contains(picture.id())
+        settle(() -> painted(adapter).contains(picture.id())
                 && shows(detail.image(), 64));
         print("After", adapter, detail);
     }

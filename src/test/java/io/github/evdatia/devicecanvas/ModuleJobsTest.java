@@ -2,11 +2,12 @@ package io.github.evdatia.devicecanvas;
 
 import static io.github.evdatia.devicecanvas.ModuleExample.HEADSET_MAC;
 import static io.github.evdatia.devicecanvas.ModuleExample.HOST;
-import static io.github.evdatia.devicecanvas.ModuleExample.card;
 import static io.github.evdatia.devicecanvas.ModuleExample.host;
 import static io.github.evdatia.devicecanvas.ModuleExample.load;
+import static io.github.evdatia.devicecanvas.ModuleExample.painted;
 import static io.github.evdatia.devicecanvas.ModuleExample.picture;
 import static io.github.evdatia.devicecanvas.ModuleExample.settle;
+import static io.github.evdatia.devicecanvas.ModuleExample.showCards;
 import static io.github.evdatia.devicecanvas.ModuleExample.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import com.heytap.mydevices.HostFrame;
 import com.heytap.mydevices.plugin.bluetooth.cooperate.ui.CooperateBluetoothDetailPanelFragment;
 import com.oplus.mydevices.bluetooth.BlueToothCardView;
 import com.oplus.mydevices.deviceui.devicecard.adapter.DeviceCardAdapter;
-import com.oplus.mydevices.domain.entities.device.DeviceType;
 
 import de.robv.android.xposed.XposedBridge;
 
@@ -63,17 +63,6 @@ public class ModuleJobsTest {
 
     private static List<String> log() {
         return ShadowLog.getLogsForTag("Xposed").stream().map(item -> item.msg).toList();
-    }
-
-    private DeviceCardAdapter showCards() {
-        DeviceCardAdapter adapter = new DeviceCardAdapter();
-        adapter.J(List.of(card("headset-1", "Buds", DeviceType.BT_HEADSET, HEADSET_MAC),
-                card("watch-1", "Watch", DeviceType.WATCH, null)));
-        return adapter;
-    }
-
-    private static String painted(DeviceCardAdapter adapter) {
-        return adapter.shown.get(0).e.painted;
     }
 
     private boolean synced(int count) throws Exception {
