@@ -111,7 +111,7 @@ public class ModuleJobsTest {
         Context host = host(DeviceKeys.HOST_VERSION);
         load(HOST, HOST + ":cards", host);
         DeviceCardAdapter adapter = showCards();
-        settle(() -> painted(adapter).contains(first.id()));
+        settle(() -> synced(2) && painted(adapter).contains(first.id()));
         File mirror = new File(host.getNoBackupFilesDir(), "opluscanvas");
         settle(() -> new File(mirror, first.id() + ".png").isFile());
 
